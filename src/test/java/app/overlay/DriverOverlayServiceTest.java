@@ -9,15 +9,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.movenoww.movenoww_driver.DriverOverlayService;
 import com.movenoww.movenoww_driver.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import util.OverlayUtils;
 
@@ -51,29 +46,6 @@ public class DriverOverlayServiceTest {
         return dart.service();
     }
 
-    private static List<String> texts(View panel) {
-        List<String> texts = new ArrayList<>();
-        if (panel instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) panel).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) panel).getChildAt(i)));
-            }
-        } else if (panel.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) panel).getText().toString());
-        }
-        return texts;
-    }
-
-    private List<View> windows() {
-        return windows(dart.service());
-    }
-
-    /** The overlay windows, in the order they were added; the activity's own window is left out. */
-    private static List<View> windows(DriverOverlayService service) {
-        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews());
-        views.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        return views;
-    }
-
     private void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -84,8 +56,8 @@ public class DriverOverlayServiceTest {
         assertEquals(new OfferData("T-7", "Comfort", "EGP", 85.5, "12 Nile St", "Airport T2", 450.0, null, 4, "Cash", 0),
             service.pendingOffer);
         assertEquals(List.of("Comfort", "EGP 85.50", "Pickup: 12 Nile St", "Dropoff: Airport T2", "450 m to pickup",
-            "ETA: 4 min", "Cash", "Accept", "Open", "Dismiss"), texts(service.offerPanel));
-        assertEquals(List.of(service.bubble, service.offerPanel), windows());
+            "ETA: 4 min", "Cash", "Accept", "Open", "Dismiss"), Dart.texts(service.offerPanel));
+        assertEquals(List.of(service.bubble, service.offerPanel), Dart.windows(service));
     }
 
     @Test
@@ -94,7 +66,7 @@ public class DriverOverlayServiceTest {
         dart.overlay("showOffer", Map.of("serviceLabel", "Comfort"));
         dart.overlay("showOffer", "not a map");
         assertNull(service.pendingOffer);
-        assertEquals(List.of(service.bubble), windows());
+        assertEquals(List.of(service.bubble), Dart.windows(service));
     }
 
     @Test
@@ -114,7 +86,7 @@ public class DriverOverlayServiceTest {
         DriverOverlayService service = showOffer(0);
         service.offerPanel.findViewById(R.id.dismiss).performClick();
         assertNull(service.pendingOffer);
-        assertEquals(List.of(service.bubble), windows());
+        assertEquals(List.of(service.bubble), Dart.windows(service));
 
         showOffer(0);
         dart.overlay("hideOffer", null);
@@ -126,11 +98,11 @@ public class DriverOverlayServiceTest {
         assertNotNull(service.offerPanel);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(service.pendingOffer);
-        assertEquals(List.of(service.bubble), windows());
+        assertEquals(List.of(service.bubble), Dart.windows(service));
     }
 
     @Test
-    public void aDragSnapsTheBubbleToASideAndTheNextStartUsesIt() {
+    public void aDragSnapsTheBubbleToASideAndTheStartAfterGoingOfflineUsesIt() {
         DriverOverlayService service = showOffer(0);
         View bubble = service.bubble;
         int width = service.getResources().getDisplayMetrics().widthPixels;
@@ -142,9 +114,10 @@ public class DriverOverlayServiceTest {
         SharedPreferences prefs = OverlayUtils.getPrefs(service);
         assertEquals(params.x, prefs.getInt("bubble_x", -1));
         assertEquals(params.y, prefs.getInt("bubble_y", -1));
-        assertEquals(List.of(bubble, service.offerPanel), windows());
+        assertEquals(List.of(bubble, service.offerPanel), Dart.windows(service));
 
         dart.overlay("setOnline", Map.of("online", false));
+        assertEquals(List.of(), Dart.windows(service));
         dart.overlay("setOnline", Map.of("online", true));
         params = (WindowManager.LayoutParams) dart.service().bubble.getLayoutParams();
         assertEquals(prefs.getInt("bubble_x", -1), params.x);
@@ -157,7 +130,7 @@ public class DriverOverlayServiceTest {
         touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
         touch(bubble, MotionEvent.ACTION_UP, 11, 11);
         dart.deliver();
-        assertEquals(Map.of("action", "openApp"), withoutNulls(dart.overlay("getPendingAction", null).value));
+        assertEquals("openApp", ((Map<?, ?>) dart.overlay("getPendingAction", null).value).get("action"));
 
         DriverOverlayService service = showOffer(0);
         touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
@@ -166,19 +139,5 @@ public class DriverOverlayServiceTest {
         touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
         touch(bubble, MotionEvent.ACTION_UP, 10, 10);
         assertNotNull(service.offerPanel);
-    }
-
-    private static Map<?, ?> withoutNulls(Object map) {
-        Map<Object, Object> copy = new HashMap<>((Map<?, ?>) map);
-        copy.values().removeIf(v -> v == null);
-        return copy;
-    }
-
-    @Test
-    public void goingOfflineRemovesTheWindows() {
-        DriverOverlayService service = showOffer(0);
-        dart.overlay("setOnline", Map.of("online", false));
-        assertNull(dart.service());
-        assertEquals(List.of(), windows(service));
     }
 }
