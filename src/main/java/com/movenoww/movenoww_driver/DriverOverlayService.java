@@ -135,9 +135,6 @@ public class DriverOverlayService extends Service {
     // The panel opens beside the bubble, on the side of the screen that has room.
     public void showOfferPanel() {
         OfferData offer = pendingOffer;
-        if (offer == null || bubbleParams == null) {
-            return;
-        }
         View panel = LayoutInflater.from(this).inflate(R.layout.offer_panel, null);
         line(panel, R.id.service_label, offer.serviceLabel);
         line(panel, R.id.fare, getString(R.string.fare, offer.currency, offer.fare));
