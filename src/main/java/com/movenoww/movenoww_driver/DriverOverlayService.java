@@ -63,8 +63,7 @@ public class DriverOverlayService extends Service {
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(expiry);
-        removeOfferPanel();
+        hideOffer();
         if (bubble != null) {
             windowManager.removeView(bubble);
             bubble = null;
