@@ -25,12 +25,10 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 DriverOverlayService driverOverlayService = (DriverOverlayService) this.target;
-                boolean serviceRuntime = DriverOverlayService.AppRuntime;
                 driverOverlayService.hideOffer();
                 return;
             default:
                 Function0 action = (Function0) this.target;
-                boolean actionRuntime = DriverOverlayService.AppRuntime;
                 action.invoke();
                 return;
         }

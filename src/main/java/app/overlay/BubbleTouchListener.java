@@ -94,7 +94,6 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             // Reached on UP after a drag and on any CANCEL. A CANCEL without a drag changes
             // nothing.
             if (this.dragged) {
-                boolean serviceRuntime = DriverOverlayService.AppRuntime;
                 DisplayMetrics displayMetrics2 = driverOverlayService.getResources().getDisplayMetrics();
                 int bubbleX = params.x;
                 // Picks a side by comparing x + dp(36) with half the screen width. Left snaps to

@@ -26,14 +26,12 @@ public final class OfferActionTask implements Function0 {
             case 0:
                 DriverOverlayService driverOverlayService = this.service;
                 OfferData offerData = this.offer;
-                boolean openRuntime = DriverOverlayService.AppRuntime;
                 // Only tripId is handed on; none of the other offer fields reach the activity.
                 driverOverlayService.openMainActivity("openOffer", offerData.tripId);
                 break;
             default:
                 DriverOverlayService driverOverlayService2 = this.service;
                 OfferData offerData2 = this.offer;
-                boolean acceptRuntime = DriverOverlayService.AppRuntime;
                 driverOverlayService2.openMainActivity("acceptOffer", offerData2.tripId);
                 break;
         }

@@ -36,7 +36,6 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                boolean backgroundRuntime = MainActivity.AppRuntime;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 if (Intrinsics.areEqual(methodCall.method, "requestBackground")) {
                     int sdkInt = android.os.Build.VERSION.SDK_INT;
@@ -71,13 +70,11 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                 }
             default:
                 MainActivity mainActivity2 = this.activity;
-                boolean channelRuntime = MainActivity.AppRuntime;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 String str = methodCall.method;
                 if (str != null) {
                     switch (str) {
                         case "hasPermission":
-                            boolean serviceRuntime = DriverOverlayService.AppRuntime;
                             methodResult.success(Boolean.valueOf(OverlayUtils.canDrawOverlays(mainActivity2)));
                             return;
                         case "hideOffer":
@@ -87,12 +84,10 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                             methodResult.success(Boolean.TRUE);
                             return;
                         case "openSettings":
-                            boolean settingsRuntime = DriverOverlayService.AppRuntime;
                             mainActivity2.startActivity(OverlayUtils.overlaySettingsIntent(mainActivity2));
                             methodResult.success(Boolean.TRUE);
                             return;
                         case "requestPermission":
-                            boolean permissionRuntime = DriverOverlayService.AppRuntime;
                             // If the permission is already granted, the answer is immediate.
                             // Otherwise the Result waits for the activity result with code 4108,
                             // and concurrent requests are rejected.
@@ -111,7 +106,6 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                             // Only a Boolean true means online. A missing or non-boolean argument
                             // sets offline.
                             boolean online = Intrinsics.areEqual(methodCall.argument("online"), Boolean.TRUE);
-                            boolean onlineRuntime = DriverOverlayService.AppRuntime;
                             OverlayUtils.setOnline(mainActivity2, online);
                             // Going offline always answers true. Going online answers false when
                             // overlays cannot be drawn.
@@ -121,8 +115,6 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                             Object obj = methodCall.arguments;
                             // Arguments that are not a map produce an intent with no offer extras.
                             Map<Object, Object> map = obj instanceof Map ? (Map) obj : null;
-                            mainActivity2.getClass();
-                            boolean offerRuntime = DriverOverlayService.AppRuntime;
                             // Without overlay permission nothing is sent to the service, yet the
                             // call still answers true.
                             if (OverlayUtils.canDrawOverlays(mainActivity2)) {

@@ -26,8 +26,6 @@ import util.OverlayUtils;
  * offer panel beside it.
  */
 public class DriverOverlayService extends Service {
-    public static boolean AppRuntime;
-
     public WindowManager windowManager;
     public OfferData pendingOffer;
     public View offerPanel;

@@ -22,7 +22,6 @@ import util.OverlayUtils;
 public class MainActivity extends FlutterActivity {
     public static final String BACKGROUND_LOCATION_CHANNEL = "app.overlay/background_location";
     public static final String OVERLAY_CHANNEL = "app.overlay/overlay";
-    public static boolean AppRuntime;
 
     public MethodChannel.Result backgroundLocationResult;
     public MethodChannel.Result overlayPermissionResult;
