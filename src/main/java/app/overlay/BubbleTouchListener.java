@@ -4,7 +4,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewManager;
 import android.view.WindowManager;
 
 import com.movenoww.movenoww_driver.DriverOverlayService;
@@ -41,14 +40,13 @@ public final class BubbleTouchListener implements View.OnTouchListener {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(motionEvent, "event");
         int actionMasked = motionEvent.getActionMasked();
-        // Masked actions 0, 1, 2 and 3 are DOWN, UP, MOVE and CANCEL. Any other action is left
-        // unconsumed.
-        if (actionMasked != 0) {
-            if (actionMasked != 1 && actionMasked != 2) {
-                if (actionMasked != 3) {
+        // Any action other than DOWN, UP, MOVE and CANCEL is left unconsumed.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_MOVE) {
+                if (actionMasked != MotionEvent.ACTION_CANCEL) {
                     return false;
                 }
-            } else if (actionMasked == 2) {
+            } else if (actionMasked == MotionEvent.ACTION_MOVE) {
                 // Offsets are taken from the raw screen position recorded at DOWN. They are not
                 // view-relative, because the view itself moves as params change.
                 int rawX = (int) (motionEvent.getRawX() - this.startRawX);
@@ -67,17 +65,12 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 params.x = OverlayUtils.clamp(this.startX + rawX, 0, Math.max(0, displayMetrics.widthPixels - driverOverlayService.dp(72)));
                 params.y = OverlayUtils.clamp(this.startY + rawY, driverOverlayService.dp(24), Math.max(driverOverlayService.dp(24), displayMetrics.heightPixels - driverOverlayService.dp(104)));
                 try {
-                    ViewManager windowManager = driverOverlayService.windowManager;
-                    if (windowManager == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("windowManager");
-                        throw null;
-                    }
-                    windowManager.updateViewLayout(view, params);
+                    driverOverlayService.windowManager.updateViewLayout(view, params);
                     return true;
                 } catch (Exception unused) {
                     return false;
                 }
-            } else if (!this.dragged && motionEvent.getActionMasked() == 1) {
+            } else if (!this.dragged && actionMasked == MotionEvent.ACTION_UP) {
                 // A tap with no pending offer opens the app. With a pending offer it toggles the
                 // offer panel.
                 if (driverOverlayService.pendingOffer == null) {
@@ -111,12 +104,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 // value.
                 OverlayUtils.getPrefs(driverOverlayService).edit().putInt("bubble_x", params.x).putInt("bubble_y", params.y).apply();
                 try {
-                    ViewManager windowManager2 = driverOverlayService.windowManager;
-                    if (windowManager2 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("windowManager");
-                        throw null;
-                    }
-                    windowManager2.updateViewLayout(view, params);
+                    driverOverlayService.windowManager.updateViewLayout(view, params);
                 } catch (Exception unused2) {
                 }
                 // Whenever a drag ends, an open offer panel is removed and shown again.
