@@ -24,15 +24,11 @@ public final class OfferActionTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                DriverOverlayService driverOverlayService = this.service;
-                OfferData offerData = this.offer;
                 // Only tripId is handed on; none of the other offer fields reach the activity.
-                driverOverlayService.openMainActivity("openOffer", offerData.tripId);
+                this.service.openMainActivity("openOffer", this.offer.tripId);
                 break;
             default:
-                DriverOverlayService driverOverlayService2 = this.service;
-                OfferData offerData2 = this.offer;
-                driverOverlayService2.openMainActivity("acceptOffer", offerData2.tripId);
+                this.service.openMainActivity("acceptOffer", this.offer.tripId);
                 break;
         }
         // Returns Unit because Function0 must return an object.
