@@ -1,7 +1,7 @@
 package app.overlay;
 
 import android.content.Intent;
-import android.os.Build;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -44,15 +44,15 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                     if (sdkInt < 29) {
                         methodResult.success(Boolean.TRUE);
                         return;
-                    } else if (sdkInt < 29 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+                    } else if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         methodResult.success(Boolean.TRUE);
                         return;
-                    } else if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    } else if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         // Only one request may be pending. The Result is held until the permission
                         // callback answers it, and a second call gets an error rather than
                         // replacing it.
                         if (mainActivity.backgroundLocationResult != null) {
-                            methodResult.error("permission_request_in_progress", "A background location permission request is already in progress.", (Object) null);
+                            methodResult.error("permission_request_in_progress", "A background location permission request is already in progress.", null);
                             return;
                         }
                         mainActivity.backgroundLocationResult = methodResult;
@@ -95,7 +95,7 @@ public final class OverlayMethodHandler implements MethodChannel.MethodCallHandl
                                 methodResult.success(Boolean.TRUE);
                                 return;
                             } else if (mainActivity2.overlayPermissionResult != null) {
-                                methodResult.error("permission_request_in_progress", "An overlay permission request is already in progress.", (Object) null);
+                                methodResult.error("permission_request_in_progress", "An overlay permission request is already in progress.", null);
                                 return;
                             } else {
                                 mainActivity2.overlayPermissionResult = methodResult;
