@@ -91,10 +91,10 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 int bubbleX = params.x;
                 // Picks a side by comparing x + dp(36) with half the screen width. Left snaps to
                 // dp(10), and right to width - dp(82), floored at 0.
-                int dp = bubbleX + driverOverlayService.dp(36);
+                int centerX = bubbleX + driverOverlayService.dp(36);
                 int screenWidth = displayMetrics2.widthPixels;
                 // Snap the bubble to the nearest horizontal edge
-                if (dp < screenWidth / 2) {
+                if (centerX < screenWidth / 2) {
                     bubbleX = driverOverlayService.dp(10);
                 } else {
                     bubbleX = Math.max(0, screenWidth - driverOverlayService.dp(82));
